@@ -1,0 +1,5 @@
+package com.eltefen.dbmsstruct.model;
+
+public interface DbObject {
+  String getName();
+}

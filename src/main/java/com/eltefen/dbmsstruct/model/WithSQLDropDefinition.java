@@ -1,0 +1,6 @@
+package com.eltefen.dbmsstruct.model;
+
+public interface WithSQLDropDefinition
+{
+    String getSQLDropDefinition();
+}
