@@ -147,7 +147,7 @@ public class App
             try (final Connection connection = DbUtils.getConnection(getUrl(), getDatabaseName(), getUser(), getPassword())) {
                 DatabaseInfo dbi = new DatabaseInfo(connection, getDatabaseName());
 
-                Map<String, Object> dbVariables = dbi.getDBVariables();
+                Map<String, String> dbVariables = dbi.getDBVariables();
                 if (!console) {
                     System.out.printf("DBMS: %s %s on %s %s\n",
                             dbVariables.getOrDefault("version_comment", ""),

@@ -67,7 +67,7 @@ public final class Constrain implements DbObject, WithSQLDefinition {
                 .append("(`").append(getReferenceColumnName()).append("`) ");
 
         if (!Objects.isNull(getDeleteRule()) && getDeleteRule() != ConstrainRule.RESTRICT && getDeleteRule() != ConstrainRule.NO_ACTION) {
-            sb.append("ON DELETE ").append(getDeleteRule().getTextValue());
+            sb.append("ON DELETE ").append(getDeleteRule().getTextValue()).append(" ");
         }
 
         if (!Objects.isNull(getUpdateRule()) && getUpdateRule() != ConstrainRule.RESTRICT && getUpdateRule() != ConstrainRule.NO_ACTION) {

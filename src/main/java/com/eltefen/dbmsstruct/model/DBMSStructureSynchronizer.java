@@ -149,9 +149,8 @@ public class DBMSStructureSynchronizer extends DatabaseContext {
             }
             if (!found) {
                 forAdd.add(Pair.of(c, prev));
-            } else {
-                prev = c;
             }
+            prev = c;
         }
 
         if (!forAdd.isEmpty()) {
@@ -191,7 +190,7 @@ public class DBMSStructureSynchronizer extends DatabaseContext {
 
             DatabaseInfo dbInfo = new DatabaseInfo(this);
 
-            List<Table> claimedTables = (Objects.isNull(dbTags) || dbTags.isEmpty()) ? referenceStructure.getTables() : listWithTags(referenceStructure.getTables(), dbTags);
+            List<Table> claimedTables = (Objects.isNull(dbTags) || dbTags.isEmpty()) ? new ArrayList<>(referenceStructure.getTables()) : listWithTags(referenceStructure.getTables(), dbTags);
             claimedTables.sort((t1, t2) -> {
                 if (t1 == t2) return 0;
                 List<Constrain> cons1 = t1.getConstrains();

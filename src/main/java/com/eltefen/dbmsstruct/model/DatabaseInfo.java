@@ -377,7 +377,7 @@ public class DatabaseInfo extends DatabaseContext {
    */
   public void createDbObject(WithSQLDefinition dbObject) throws Exception {
     DbUtils.exec(getConnection(), dbObject.getSQLDefinition());
-    if (dbObject instanceof Table) {
+    if (dbObject instanceof Table && ((Table) dbObject).getInitialData() != null) {
       storeTableData((Table) dbObject);
     }
   }
