@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.eltefen.dbmsstruct.model.Column;
 import com.eltefen.dbmsstruct.model.Constrain;
 import com.eltefen.dbmsstruct.model.ConstrainRule;
+import com.eltefen.dbmsstruct.model.DataType;
 import com.eltefen.dbmsstruct.model.WithCommentTags;
 
 import java.util.Arrays;
@@ -25,9 +27,18 @@ class RulesTest {
     }
 
     @Test
+    void columnDefaultIsQuotedUnlessCurrentTimestamp() {
+        assertEquals("`created` timestamp NOT NULL DEFAULT current_timestamp()",
+                new Column("created", 2, "current_timestamp()", false, null, null, null, "timestamp", false, null).getSQLDefinition());
+        assertEquals("`label` varchar(10) NOT NULL DEFAULT 'it''s'",
+                new Column("label", 3, "it's", false, DataType.VARCHAR, null, null, "varchar(10)", false, null).getSQLDefinition());
+    }
+
+    @Test
     void tagsComeFromJsonInComment() {
         assertEquals(Collections.emptyList(), ((WithCommentTags) () -> "core tables").getTags());
         assertEquals(Collections.emptyList(), ((WithCommentTags) () -> "{\"owner\":\"core\"}").getTags());
+        assertEquals(Collections.emptyList(), ((WithCommentTags) () -> "Keyed by {id}").getTags());
         assertEquals(Arrays.asList("core", "audit"), ((WithCommentTags) () -> "Shop {\"tags\":[\"core\",\"audit\"]}").getTags());
     }
 

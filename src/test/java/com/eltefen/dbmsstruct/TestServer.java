@@ -18,17 +18,22 @@ public final class TestServer {
     public static final String USER = setting("db.user", "DB_USER", "root");
     public static final String PASSWORD = setting("db.password", "DB_PASSWORD", "");
 
-    /** Two tables, a unique key, a foreign key, rows with a quote, one procedure; customer and the procedure tagged core. */
+    /**
+     * Two tables, a unique key, a foreign key, a binary collation, rows with a quote and a long decimal,
+     * one procedure, one function, comments with a quote; customer and the routines tagged core.
+     */
     public static final String[] SHOP = {
         "CREATE TABLE customer (id INT NOT NULL AUTO_INCREMENT PRIMARY KEY, email VARCHAR(64) NOT NULL,"
-            + " name VARCHAR(64) NOT NULL, UNIQUE KEY uq_email (email)) COMMENT '{\"tags\":[\"core\"]}'",
+            + " name VARCHAR(64) NOT NULL, UNIQUE KEY uq_email (email)) COLLATE utf8mb4_bin COMMENT 'Shop''s customers {\"tags\":[\"core\"]}'",
         "CREATE TABLE orders (id INT NOT NULL AUTO_INCREMENT PRIMARY KEY, customer_id INT NOT NULL,"
-            + " amount DECIMAL(10,2) NOT NULL DEFAULT 0,"
+            + " amount DECIMAL(20,2) NOT NULL DEFAULT 0,"
             + " FOREIGN KEY (customer_id) REFERENCES customer(id) ON DELETE CASCADE ON UPDATE CASCADE)",
         "INSERT INTO customer (email, name) VALUES ('ann@example.com', 'Ann'), ('bob@example.com', 'O''Brien')",
-        "INSERT INTO orders (customer_id, amount) VALUES (1, 12.50), (2, 3)",
-        "CREATE PROCEDURE order_total(IN p_customer INT, OUT p_total DECIMAL(10,2)) COMMENT '{\"tags\":[\"core\"]}'"
-            + " BEGIN SELECT SUM(amount) INTO p_total FROM orders WHERE customer_id = p_customer; END"
+        "INSERT INTO orders (customer_id, amount) VALUES (1, 12.50), (2, 123456789012345678.91)",
+        "CREATE PROCEDURE order_total(IN p_customer INT, OUT p_total DECIMAL(20,2)) COMMENT 'Owner''s total {\"tags\":[\"core\"]}'"
+            + " BEGIN SELECT SUM(amount) INTO p_total FROM orders WHERE customer_id = p_customer; END",
+        "CREATE FUNCTION shipping_fee(p_amount DECIMAL(10,2)) RETURNS DECIMAL(10,2) DETERMINISTIC COMMENT '{\"tags\":[\"core\"]}'"
+            + " RETURN IF(p_amount >= 50, 0, 5)"
     };
 
     private TestServer() {

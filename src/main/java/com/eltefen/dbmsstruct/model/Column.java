@@ -2,6 +2,7 @@ package com.eltefen.dbmsstruct.model;
 
 import java.util.Objects;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 public final class Column implements DbObject, WithSQLDefinition, WithSQLAlterAddDefinition<Column, Table> {
@@ -126,7 +127,11 @@ public final class Column implements DbObject, WithSQLDefinition, WithSQLAlterAd
         }
 
         if (!Objects.isNull(getDefaultValue())) {
-            sb.append("DEFAULT '").append(getDefaultValue()).append("' ");
+            if (StringUtils.startsWithIgnoreCase(getDefaultValue(), "CURRENT_TIMESTAMP")) {
+                sb.append("DEFAULT ").append(getDefaultValue()).append(" ");
+            } else {
+                sb.append("DEFAULT '").append(DataType.escapeLiteral(getDefaultValue())).append("' ");
+            }
         }
 
         if (isAutoIncrement()) {

@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -191,14 +192,25 @@ public class DBMSStructureSynchronizer extends DatabaseContext {
             DatabaseInfo dbInfo = new DatabaseInfo(this);
 
             List<Table> claimedTables = (Objects.isNull(dbTags) || dbTags.isEmpty()) ? new ArrayList<>(referenceStructure.getTables()) : listWithTags(referenceStructure.getTables(), dbTags);
+            // a referenced table comes before the tables that reference it
+            Map<String, Integer> depths = new HashMap<>();
+            for (int pass = 0; pass < claimedTables.size(); pass++) {
+                for (Table table : claimedTables) {
+                    depths.put(table.getName(), table.getConstrains().stream()
+                            .filter(c -> !StringUtils.equals(c.getReferenceTable(), table.getName()))
+                            .mapToInt(c -> depths.getOrDefault(c.getReferenceTable(), 0) + 1).max().orElse(0));
+                }
+            }
             claimedTables.sort((t1, t2) -> {
                 if (t1 == t2) return 0;
+                int ret = Integer.compare(depths.get(t1.getName()), depths.get(t2.getName()));
+                if (ret != 0) return ret;
                 List<Constrain> cons1 = t1.getConstrains();
                 List<Constrain> cons2 = t2.getConstrains();
                 if (cons1.isEmpty() && cons2.isEmpty()) {
                     return StringUtils.compare(t1.getName(), t2.getName());
                 }
-                int ret = Integer.compare(cons1.size(), cons2.size());
+                ret = Integer.compare(cons1.size(), cons2.size());
                 if (ret != 0) return ret;
                 for (int i = 0; i < cons1.size(); i++) {
                     ret = StringUtils.compare(cons1.get(i).getName(), cons2.get(i).getName());

@@ -1,5 +1,6 @@
 package com.eltefen.dbmsstruct.model;
 
+import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Types;
@@ -28,7 +29,7 @@ public enum DataType {
 
         @Override
         public String get(ResultSet rs, String columnLabel) throws Exception {
-            return String.valueOf(rs.getLong(columnLabel));
+            return rs.getObject(columnLabel) == null ? null : String.valueOf(rs.getLong(columnLabel));
         }
     },
     INT("int", Types.INTEGER) {
@@ -39,7 +40,7 @@ public enum DataType {
 
         @Override
         public String get(ResultSet rs, String columnLabel) throws Exception {
-            return String.valueOf(rs.getInt(columnLabel));
+            return rs.getObject(columnLabel) == null ? null : String.valueOf(rs.getInt(columnLabel));
         }
     },
     DOUBLE("double", Types.DOUBLE) {
@@ -50,7 +51,7 @@ public enum DataType {
 
         @Override
         public String get(ResultSet rs, String columnLabel) throws Exception {
-            return String.valueOf(rs.getDouble(columnLabel));
+            return rs.getObject(columnLabel) == null ? null : String.valueOf(rs.getDouble(columnLabel));
         }
     },
     VARBINARY("varbinary", Types.VARBINARY) {
@@ -90,7 +91,7 @@ public enum DataType {
 
         @Override
         public String get(ResultSet rs, String columnLabel) throws Exception {
-            return String.valueOf(rs.getInt(columnLabel));
+            return rs.getObject(columnLabel) == null ? null : String.valueOf(rs.getInt(columnLabel));
         }
     },
     TEXT("text", Types.VARCHAR) {
@@ -112,18 +113,19 @@ public enum DataType {
 
         @Override
         public String get(ResultSet rs, String columnLabel) throws Exception {
-            return String.valueOf(rs.getInt(columnLabel));
+            return rs.getObject(columnLabel) == null ? null : String.valueOf(rs.getInt(columnLabel));
         }
     },
     DECIMAL("decimal", Types.DECIMAL) {
         @Override
         public void set0(PreparedStatement ps, int parameterIndex, String value) throws Exception {
-            ps.setDouble(parameterIndex, Double.parseDouble(value));
+            ps.setBigDecimal(parameterIndex, new BigDecimal(value));
         }
 
         @Override
         public String get(ResultSet rs, String columnLabel) throws Exception {
-            return String.valueOf(rs.getDouble(columnLabel));
+            BigDecimal value = rs.getBigDecimal(columnLabel);
+            return value == null ? null : value.toPlainString();
         }
     },
     MEDIUMINT("mediumint", Types.INTEGER) {
@@ -134,7 +136,7 @@ public enum DataType {
 
         @Override
         public String get(ResultSet rs, String columnLabel) throws Exception {
-            return String.valueOf(rs.getInt(columnLabel));
+            return rs.getObject(columnLabel) == null ? null : String.valueOf(rs.getInt(columnLabel));
         }
     },
     ENUM("enum", Types.VARCHAR) {
@@ -156,7 +158,7 @@ public enum DataType {
 
         @Override
         public String get(ResultSet rs, String columnLabel) throws Exception {
-            return String.valueOf(rs.getFloat(columnLabel));
+            return rs.getObject(columnLabel) == null ? null : String.valueOf(rs.getFloat(columnLabel));
         }
     },
     TINYTEXT("tinytext", Types.TINYINT) {
@@ -209,10 +211,11 @@ public enum DataType {
     public abstract String get(ResultSet rs, String columnLabel) throws Exception;
 
     public String getForDump(ResultSet rs, String columnLabel) throws Exception {
-        return String.format("'%s'", escapeLiteral(get(rs, columnLabel)));
+        String value = get(rs, columnLabel);
+        return value == null ? "null" : String.format("'%s'", escapeLiteral(value));
     }
 
-    private static String escapeLiteral(String value) {
+    static String escapeLiteral(String value) {
         if (value == null) {
             return null;
         }

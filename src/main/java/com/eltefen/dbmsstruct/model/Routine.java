@@ -1,6 +1,7 @@
 package com.eltefen.dbmsstruct.model;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -75,18 +76,24 @@ public class Routine implements DbObject, WithCommentTags, WithSQLDefinition, Wi
     {
         final StringBuilder builder = new StringBuilder();
 
-        builder.append("CREATE PROCEDURE `").append(getName()).append("` ");
+        final boolean isFunction = StringUtils.equalsIgnoreCase("FUNCTION", this.getType());
+        builder.append("CREATE ").append(getType()).append(" `").append(getName()).append("` ");
         builder.append("(")
                .append(this.getParameters().stream()
-                           .map(RoutineParameter::getSQLDefinition)
+                           .filter(parameter -> !Objects.isNull(parameter.getName()))
+                           .map(parameter -> isFunction ? String.format("`%s` %s", parameter.getName(), parameter.getType()) : parameter.getSQLDefinition())
                            .collect(Collectors.joining(",\n\t")))
                .append(")\n");
+        // a function's return type is the parameter without a name
+        this.getParameters().stream()
+            .filter(parameter -> Objects.isNull(parameter.getName()))
+            .forEach(parameter -> builder.append("\tRETURNS ").append(parameter.getType()).append("\n"));
         builder.append("\t").append(this.isDeterministic() ? "DETERMINISTIC" : "NOT DETERMINISTIC").append("\n");
         if (!StringUtils.isBlank(this.getSecurityType())) {
             builder.append("\tSQL SECURITY ").append(getSecurityType()).append("\n");
         }
         if (!StringUtils.isBlank(this.getComment())) {
-            builder.append("\tCOMMENT '").append(getComment()).append("'\n");
+            builder.append("\tCOMMENT '").append(DataType.escapeLiteral(getComment())).append("'\n");
         }
         builder.append(this.getDefinition());
 
@@ -96,7 +103,7 @@ public class Routine implements DbObject, WithCommentTags, WithSQLDefinition, Wi
     @Override
     public String getSQLDropDefinition()
     {
-        return String.format("DROP PROCEDURE IF EXISTS `%s`", this.getName());
+        return String.format("DROP %s IF EXISTS `%s`", this.getType(), this.getName());
     }
 
     @Override

@@ -139,8 +139,12 @@ public final class Table implements DbObject, WithCommentTags, WithSQLDefinition
             builder.append("CHARACTER SET '").append(charsets.get(0)).append("' ");
         }
 
+        if(!StringUtils.isBlank(this.getCollate()) && (charsets.size() != 1 || this.getCollate().startsWith(charsets.get(0) + "_"))) {
+            builder.append("COLLATE '").append(this.getCollate()).append("' ");
+        }
+
         if(!StringUtils.isBlank(this.getComment())) {
-            builder.append("COMMENT '").append(this.getComment()).append("'");
+            builder.append("COMMENT '").append(DataType.escapeLiteral(this.getComment())).append("'");
         }
 
         return builder.toString().trim();

@@ -3,6 +3,7 @@ package com.eltefen.dbmsstruct.model;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
@@ -33,7 +34,12 @@ public interface WithCommentTags
         }
 
         final String json = comment.substring(startTagsPos, endTagsPos+1);
-        final JsonElement jsonElement = JsonParser.parseString(json);
+        final JsonElement jsonElement;
+        try {
+            jsonElement = JsonParser.parseString(json);
+        } catch(final JsonParseException ex) {
+            return Collections.emptyList();
+        }
         if(Objects.isNull(jsonElement) || !jsonElement.isJsonObject()) {
             return Collections.emptyList();
         }

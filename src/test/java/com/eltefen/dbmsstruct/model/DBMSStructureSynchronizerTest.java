@@ -4,6 +4,7 @@ import static com.eltefen.dbmsstruct.TestServer.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.eltefen.dbmsstruct.DbUtils;
 import com.eltefen.dbmsstruct.TestServer;
 import com.google.gson.Gson;
 
@@ -52,8 +53,9 @@ class DBMSStructureSynchronizerTest {
         }
     }
 
-    private static String procedureBody(Connection c) throws Exception {
-        return query(c, "SELECT ROUTINE_DEFINITION FROM information_schema.ROUTINES WHERE ROUTINE_SCHEMA = '" + TARGET + "'").get(0);
+    private static String routineBody(Connection c, String name) throws Exception {
+        return query(c, "SELECT ROUTINE_DEFINITION FROM information_schema.ROUTINES WHERE ROUTINE_SCHEMA = '" + TARGET
+                + "' AND ROUTINE_NAME = '" + name + "'").get(0);
     }
 
     private static List<String> tables(Connection target) throws Exception {
@@ -62,7 +64,10 @@ class DBMSStructureSynchronizerTest {
 
     private static void assertShop(Connection target) throws Exception {
         assertEquals(Arrays.asList("customer", "orders"), tables(target));
-        assertEquals(Arrays.asList("order_total"), new DatabaseInfo(target, TARGET).listRoutineNames());
+        assertEquals(Arrays.asList("order_total", "shipping_fee"),
+                new DatabaseInfo(target, TARGET).listRoutineNames().stream().sorted().collect(Collectors.toList()));
+        assertEquals(Arrays.asList("utf8mb4_bin"), query(target, "SELECT TABLE_COLLATION FROM information_schema.TABLES"
+                + " WHERE TABLE_SCHEMA = '" + TARGET + "' AND TABLE_NAME = 'customer'"));
         assertEquals(Arrays.asList("CASCADE CASCADE"), query(target, "SELECT CONCAT(DELETE_RULE, ' ', UPDATE_RULE)"
                 + " FROM information_schema.REFERENTIAL_CONSTRAINTS WHERE CONSTRAINT_SCHEMA = '" + TARGET + "'"));
     }
@@ -74,7 +79,7 @@ class DBMSStructureSynchronizerTest {
 
             assertShop(target);
             assertEquals(Arrays.asList("Ann", "O'Brien"), query(target, "SELECT name FROM customer ORDER BY id"));
-            assertEquals(Arrays.asList("12.50", "3.00"), query(target, "SELECT amount FROM orders ORDER BY id"));
+            assertEquals(Arrays.asList("12.50", "123456789012345678.91"), query(target, "SELECT amount FROM orders ORDER BY id"));
         }
         try (Connection target = TestServer.createDatabase(TARGET)) {
             synchronize(target, noData);
@@ -102,12 +107,14 @@ class DBMSStructureSynchronizerTest {
     void addsMissingColumnsRecreatesChangedProcedureAndCreatesOnlyTaggedTables() throws Exception {
         try (Connection target = TestServer.createDatabase(TARGET,
                 "CREATE TABLE customer (id INT NOT NULL AUTO_INCREMENT PRIMARY KEY)",
-                "CREATE PROCEDURE order_total(IN p_customer INT, OUT p_total DECIMAL(10,2)) BEGIN SELECT 0 INTO p_total; END")) {
+                "CREATE PROCEDURE order_total(IN p_customer INT, OUT p_total DECIMAL(20,2)) BEGIN SELECT 0 INTO p_total; END",
+                "CREATE FUNCTION shipping_fee(p_amount DECIMAL(10,2)) RETURNS DECIMAL(10,2) DETERMINISTIC RETURN 0")) {
             synchronize(target, withData, "core");
 
             assertEquals(Arrays.asList("id", "email", "name"), query(target, "SELECT COLUMN_NAME FROM information_schema.COLUMNS"
                     + " WHERE TABLE_SCHEMA = '" + TARGET + "' AND TABLE_NAME = 'customer' ORDER BY ORDINAL_POSITION"));
-            assertTrue(procedureBody(target).contains("SUM(amount)"), procedureBody(target));
+            assertTrue(routineBody(target, "order_total").contains("SUM(amount)"), routineBody(target, "order_total"));
+            assertTrue(routineBody(target, "shipping_fee").contains("IF(p_amount"), routineBody(target, "shipping_fee"));
             assertEquals(Arrays.asList("customer"), tables(target));
         }
         try (Connection target = TestServer.createDatabase(TARGET)) {
@@ -115,6 +122,23 @@ class DBMSStructureSynchronizerTest {
 
             assertEquals(Arrays.asList("customer"), tables(target));
             assertEquals(Arrays.asList("2"), query(target, "SELECT COUNT(*) FROM customer"));
+        }
+    }
+
+    @Test
+    void createsReferencedTablesBeforeTablesReferencingThem() throws Exception {
+        try (Connection source = TestServer.createDatabase(SOURCE + "_chain",
+                "CREATE TABLE a (id INT NOT NULL PRIMARY KEY)",
+                "CREATE TABLE b (id INT NOT NULL PRIMARY KEY)",
+                "CREATE TABLE hub (id INT NOT NULL PRIMARY KEY, a_id INT NOT NULL, b_id INT NOT NULL,"
+                    + " FOREIGN KEY (a_id) REFERENCES a(id), FOREIGN KEY (b_id) REFERENCES b(id))",
+                "CREATE TABLE leaf (id INT NOT NULL PRIMARY KEY, hub_id INT NOT NULL, FOREIGN KEY (hub_id) REFERENCES hub(id))");
+             Connection target = TestServer.createDatabase(TARGET)) {
+            new DBMSStructureSynchronizer(target, TARGET, new DatabaseInfo(source, SOURCE + "_chain").fetchStructure(false)).synchronize();
+
+            assertEquals(Arrays.asList("a", "b", "hub", "leaf"), tables(target));
+        } finally {
+            TestServer.dropDatabase(SOURCE + "_chain");
         }
     }
 
@@ -128,6 +152,13 @@ class DBMSStructureSynchronizerTest {
             String sql = new String(out.toByteArray(), StandardCharsets.UTF_8);
             assertTrue(sql.startsWith("INSERT INTO `customer` (`id`,`email`,`name`) VALUES"), sql);
             assertTrue(sql.contains("('2','bob@example.com','O''Brien')"), sql);
+
+            DbUtils.exec(target, "CREATE TABLE note (id INT NOT NULL PRIMARY KEY, body TEXT NULL, score INT NULL, price DECIMAL(30,10) NULL)");
+            DbUtils.exec(target, "INSERT INTO note VALUES (1, NULL, NULL, NULL), (2, 'x', 7, 12345678901234567890.0123456789)");
+            out.reset();
+            new DBMSStructureSynchronizer(target, TARGET, none).dump("note", out);
+            sql = new String(out.toByteArray(), StandardCharsets.UTF_8);
+            assertTrue(sql.contains("('1',null,null,null),\n('2','x','7','12345678901234567890.0123456789')"), sql);
         }
     }
 
