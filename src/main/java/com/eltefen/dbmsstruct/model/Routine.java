@@ -81,7 +81,7 @@ public class Routine implements DbObject, WithCommentTags, WithSQLDefinition, Wi
         builder.append("(")
                .append(this.getParameters().stream()
                            .filter(parameter -> !Objects.isNull(parameter.getName()))
-                           .map(parameter -> isFunction ? String.format("`%s` %s", parameter.getName(), parameter.getType()) : parameter.getSQLDefinition())
+                           .map(parameter -> isFunction ? new RoutineParameter(parameter.getName(), null, parameter.getType()).getSQLDefinition() : parameter.getSQLDefinition())
                            .collect(Collectors.joining(",\n\t")))
                .append(")\n");
         // a function's return type is the parameter without a name
