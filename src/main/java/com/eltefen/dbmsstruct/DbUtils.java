@@ -26,9 +26,9 @@ public class DbUtils {
         }
     }
 
-    public static <R> R withConnection(Connection connection, String query, Function<PreparedStatement, R> consumer) throws Exception {
+    public static <R> R withConnection(Connection connection, String query, Function<PreparedStatement, R> function) throws Exception {
         try (final PreparedStatement preparedStatement = connection.prepareStatement(query)) {
-            return consumer.apply(preparedStatement);
+            return function.apply(preparedStatement);
         }
     }
 

@@ -107,14 +107,14 @@ public class DBMSStructureSynchronizer extends DatabaseContext {
         }
     }
 
-    private <T extends WithSQLDefinition & DbObject> void syncDBObjects(DatabaseInfo dbInfo, boolean recreateIsNeed, List<T> claimedObjs, List<T> dbObjs) throws Exception {
+    private <T extends WithSQLDefinition & DbObject> void syncDBObjects(DatabaseInfo dbInfo, boolean recreateIfChanged, List<T> claimedObjs, List<T> dbObjs) throws Exception {
         List<T> forRecreate = new ArrayList<>();
         List<T> forCreate = new ArrayList<>();
         for (T claimedObj : claimedObjs) {
             T dbObj = dbObjs.stream().filter(p -> StringUtils.equals(claimedObj.getName(), p.getName())).findFirst().orElse(null);
             if (dbObj == null) {
                 forCreate.add(claimedObj);
-            } else if (recreateIsNeed && dbObj instanceof WithSQLDropDefinition) {
+            } else if (recreateIfChanged && dbObj instanceof WithSQLDropDefinition) {
                 if (!StringUtils.equalsIgnoreCase(dbObj.getSQLDefinition().trim(), claimedObj.getSQLDefinition().trim())) {
                     forRecreate.add(dbObj);
                     forCreate.add(claimedObj);
@@ -178,9 +178,9 @@ public class DBMSStructureSynchronizer extends DatabaseContext {
         try {
             if (!Objects.isNull(referenceStructure.getDbVersion()) && !StringUtils.isBlank(referenceStructure.getDbVersion())) {
                 try {
-                    String struct = tryGetDBVersion(dbTags);
+                    String dbVersion = tryGetDBVersion(dbTags);
                     if (!Objects.isNull(referenceStructure.getDbVersion()) && !StringUtils.isBlank(referenceStructure.getDbVersion())) {
-                        if (StringUtils.equals(struct, referenceStructure.getDbVersion())) {
+                        if (StringUtils.equals(dbVersion, referenceStructure.getDbVersion())) {
                             return;
                         }
                     }

@@ -214,7 +214,7 @@ public class DatabaseInfo extends DatabaseContext {
             "WHERE `TABLE_SCHEMA` = ?\n" +
             "  AND `TABLE_NAME` = ?"
         , statement -> {
-          Map<Integer, Column> columnsLt = new HashMap<>();
+          Map<Integer, Column> columnsByOrdinal = new HashMap<>();
           statement.setString(1, getDataBaseName());
           statement.setString(2, table.getName());
           int maxOrd = Integer.MIN_VALUE;
@@ -222,7 +222,7 @@ public class DatabaseInfo extends DatabaseContext {
             while (rs.next()) {
               String extra = rs.getString("extra");
               int ord = rs.getInt("ord");
-              columnsLt.put(ord, new Column(
+              columnsByOrdinal.put(ord, new Column(
                 rs.getString("columnName"),
                 ord,
                 rs.getString("defaultValue"),
@@ -246,7 +246,7 @@ public class DatabaseInfo extends DatabaseContext {
 
           Column[] outputColumns = new Column[maxOrd];
           for (int i = 0; i < maxOrd; i++) {
-            outputColumns[i] = columnsLt.get(i + 1);
+            outputColumns[i] = columnsByOrdinal.get(i + 1);
           }
           return Arrays.asList(outputColumns);
         });
@@ -395,11 +395,11 @@ public class DatabaseInfo extends DatabaseContext {
    * Add column to table.
    * @param table related table.
    * @param column column to add.
-   * @param beforeColumn reference column passed to the alter definition.
+   * @param afterColumn column that the new one is added after.
    * @throws Exception in case of error.
    */
-  public void addColumn(Table table, Column column, Column beforeColumn) throws Exception {
-    DbUtils.exec(getConnection(), column.getSQLAlterAddDefinition(beforeColumn, table));
+  public void addColumn(Table table, Column column, Column afterColumn) throws Exception {
+    DbUtils.exec(getConnection(), column.getSQLAlterAddDefinition(afterColumn, table));
   }
 
   /**
