@@ -2,6 +2,7 @@ package com.eltefen.dbmsstruct.model;
 
 import com.eltefen.dbmsstruct.DbUtils;
 import com.eltefen.dbmsstruct.model.unchecked.Consumer;
+import com.eltefen.dbmsstruct.model.unchecked.Function;
 
 import java.io.BufferedWriter;
 import java.io.Writer;
@@ -563,7 +564,7 @@ public class DatabaseInfo extends DatabaseContext {
 
           return routines;
         })
-        .stream().map((com.eltefen.dbmsstruct.model.unchecked.Function<Routine, Routine>) routine ->
+        .stream().map((Function<Routine, Routine>) routine ->
               routine.setParameters(loadRoutineParameters(routine))
       ).collect(Collectors.toList());
   }
